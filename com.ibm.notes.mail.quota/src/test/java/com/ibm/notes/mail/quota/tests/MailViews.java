@@ -1,0 +1,142 @@
+package com.ibm.notes.mail.quota.tests;
+
+import static org.junit.Assert.fail;
+
+import com.ibm.notes.mail.quota.widget.Thermometer;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+
+/** Test helpers: mail database folders, and the host's mail view opened on one of them. */
+final class MailViews {
+	static final String VIEW = "host.standin.mailView";
+
+	private MailViews() {
+	}
+
+	/** A mail database folder with these database.properties lines and one document of documentKB kilobytes. */
+	static Path database(String properties, int documentKB) throws IOException {
+		Path folder = Files.createTempDirectory("maildb");
+		Files.writeString(folder.resolve("database.properties"), properties);
+		document(folder, "doc1", documentKB);
+		return folder;
+	}
+
+	static void document(Path folder, String name, int kilobytes) throws IOException {
+		Files.createDirectories(folder.resolve(name).getParent());
+		Files.write(folder.resolve(name), new byte[kilobytes * 1024]);
+	}
+
+	static String url(Path folder) {
+		return "notes://Mail01" + folder;
+	}
+
+	static IWorkbenchWindow window() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+	}
+
+	/**
+	 * Closes the open mail views and opens a new one with these view settings (null: not set), then waits until
+	 * its quota contributor has loaded: the thermometer initialized, or its column gone.
+	 */
+	static Thermometer open(String url, String showQuota) {
+		IWorkbenchPage page = window().getActivePage();
+		for (IViewReference view : page.getViewReferences()) {
+			page.hideView(view);
+		}
+		setting("com.ibm.rcp.csiviews.viewpart.dburl", url);
+		setting("com.ibm.rcp.showquota", showQuota);
+		try {
+			page.showView(VIEW);
+		} catch (PartInitException e) {
+			throw new AssertionError(e);
+		}
+		Thermometer thermometer = find(window().getShell());
+		waitFor(() -> thermometer.isInitialized() || columns(thermometer) == 1);
+		return thermometer;
+	}
+
+	/** The view's header: the title and one context spot for each contributor. */
+	static Composite header(Thermometer thermometer) {
+		return thermometer.getParent().getParent();
+	}
+
+	static int columns(Thermometer thermometer) {
+		return ((GridLayout) header(thermometer).getLayout()).numColumns;
+	}
+
+	/** Pumps the UI thread until the condition holds; fails after 10 seconds. */
+	static void waitFor(BooleanSupplier condition) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 10_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			if (!display.readAndDispatch()) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	/** Pumps the UI thread for the given time. */
+	static void pump(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Paints the thermometer into an image and reads the top row of its mercury. */
+	static RGB mercury(Thermometer thermometer) {
+		Display display = thermometer.getDisplay();
+		Image image = new Image(display, 120, 20);
+		GC gc = new GC(image);
+		thermometer.paintControl(gc, display, 0, 0);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		return data.palette.getRGB(data.getPixel(3, 1));
+	}
+
+	private static void setting(String key, String value) {
+		if (value == null) {
+			System.clearProperty(key);
+		} else {
+			System.setProperty(key, value);
+		}
+	}
+
+	private static Thermometer find(Control control) {
+		if (control instanceof Thermometer) {
+			return (Thermometer) control;
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				Thermometer found = find(child);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
