@@ -1,5 +1,6 @@
 package com.ibm.notes.mail.quota.tests;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.notes.mail.quota.widget.Thermometer;
@@ -115,6 +116,14 @@ final class MailViews {
 		ImageData data = image.getImageData();
 		image.dispose();
 		return data.palette.getRGB(data.getPixel(3, 1));
+	}
+
+	/** The mercury's gradient starts at its foreground colour: the top row is within a few steps of it. */
+	static void assertMercury(RGB expected, Thermometer thermometer) {
+		RGB actual = mercury(thermometer);
+		boolean near = Math.abs(expected.red - actual.red) + Math.abs(expected.green - actual.green)
+				+ Math.abs(expected.blue - actual.blue) < 30;
+		assertTrue("expected about " + expected + " but was " + actual, near);
 	}
 
 	private static void setting(String key, String value) {
