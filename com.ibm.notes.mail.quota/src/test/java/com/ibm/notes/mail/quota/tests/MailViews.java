@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.ibm.notes.mail.quota.widget.Thermometer;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -41,7 +42,9 @@ final class MailViews {
 
 	static void document(Path folder, String name, int kilobytes) throws IOException {
 		Files.createDirectories(folder.resolve(name).getParent());
-		Files.write(folder.resolve(name), new byte[kilobytes * 1024]);
+		try (RandomAccessFile file = new RandomAccessFile(folder.resolve(name).toFile(), "rw")) {
+			file.setLength(kilobytes * 1024L);
+		}
 	}
 
 	static String url(Path folder) {

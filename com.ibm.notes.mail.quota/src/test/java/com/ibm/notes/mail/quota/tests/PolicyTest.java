@@ -26,6 +26,10 @@ public class PolicyTest {
 
 	@After
 	public void clearPolicy() throws Exception {
+		resetPolicy();
+	}
+
+	static void resetPolicy() throws Exception {
 		QUOTA.clear();
 		DESKTOP.clear();
 	}
