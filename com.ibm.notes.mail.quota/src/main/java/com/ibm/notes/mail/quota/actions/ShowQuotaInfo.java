@@ -62,7 +62,7 @@ public class ShowQuotaInfo extends ActionContributionItem {
 			            		if(QuotaContrib.isTracking())
 			            			QuotaContrib.debugln("Adding the QuotaInfo menu action to the menu.");
 			    			   	((MenuManager) manager).add(_actionSeperator);
-			    			   	((MenuManager) manager).add(getAction());
+			    			   	((MenuManager) manager).add(_quotaInfo);
 			    			   	_actionAdded = true;
 			            	}
 			            } else {

@@ -109,7 +109,7 @@ public class QuotaDisplay {
 								if( !( thermometer.isInitialized() ) ||
 									( _thermometer.getCurrentUsage() == 0 ||
 									_thermometer.getQuotaLimit() == 0 ||
-									_thermometer.getServerName() == null ) )
+									!Thermometer.isValidServerName(_thermometer.getServerName()) ) )
 								{
 							    	thermometer.setMailQuota(mq);
 									thermometer.setInitialized(true);

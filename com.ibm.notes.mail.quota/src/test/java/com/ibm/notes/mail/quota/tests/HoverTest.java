@@ -30,7 +30,16 @@ public class HoverTest {
 	}
 
 	static Thermometer open(String properties, int usedMB) throws Exception {
-		return MailViews.open(MailViews.url(MailViews.database(properties, usedMB * 1024)), "true");
+		return MailViews.open(url(properties, usedMB), "true");
+	}
+
+	/** A server database with a quota of 100 MB, a threshold of 80 MB and usedMB in use. */
+	static String url(int usedMB) throws Exception {
+		return url(QUOTA, usedMB);
+	}
+
+	static String url(String properties, int usedMB) throws Exception {
+		return MailViews.url(MailViews.database(properties, usedMB * 1024));
 	}
 
 	/** Hovers the thermometer and answers the tip shell that opened. */

@@ -14,11 +14,16 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -129,12 +134,54 @@ final class MailViews {
 		assertTrue("expected about " + expected + " but was " + actual, near);
 	}
 
+	/** What a dialog showed before it was closed. */
+	static final class Opened {
+		Window window;
+		String title;
+		Point size;
+		String text;
+	}
+
+	/** Runs the trigger, waits for the dialog it opens (modal: read from a timer), reads it and closes it. */
+	static Opened dialog(Runnable trigger) {
+		Display display = Display.getCurrent();
+		Opened opened = new Opened();
+		Runnable[] poll = new Runnable[1];
+		poll[0] = () -> {
+			for (Shell shell : display.getShells()) {
+				if (shell.isVisible() && shell.getData() instanceof Dialog) {
+					opened.title = shell.getText();
+					opened.size = shell.getSize();
+					opened.text = labels(shell);
+					opened.window = (Window) shell.getData();
+					opened.window.close();
+					return;
+				}
+			}
+			display.timerExec(50, poll[0]);
+		};
+		display.timerExec(50, poll[0]);
+		trigger.run();
+		waitFor(() -> opened.window != null);
+		return opened;
+	}
+
 	private static void setting(String key, String value) {
 		if (value == null) {
 			System.clearProperty(key);
 		} else {
 			System.setProperty(key, value);
 		}
+	}
+
+	private static String labels(Control control) {
+		String text = control instanceof Label ? ((Label) control).getText() : "";
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				text += labels(child);
+			}
+		}
+		return text;
 	}
 
 	private static Thermometer find(Control control) {
