@@ -35,9 +35,10 @@ public class QuotaDialogTest {
 		return thermometer;
 	}
 
+	/** Paints the button (which places its image), then releases the mouse at x. */
 	static void release(Thermometer thermometer, int x) {
 		thermometer.redraw();
-		thermometer.update();
+		MailViews.pump(300);
 		Event up = new Event();
 		up.button = 1;
 		up.x = x;
@@ -97,7 +98,7 @@ public class QuotaDialogTest {
 	public void toolsMenuOffersQuotaInfoOnceWhileTheViewIsVisible() throws Exception {
 		Thermometer thermometer = MailViews.open(HoverTest.url(60), "true");
 		thermometer.redraw();
-		MailViews.pump(500);
+		MailViews.pump(300);
 		MenuManager tools = (MenuManager) ((WorkbenchWindow) MailViews.window()).getMenuBarManager()
 				.find("com.ibm.rcp.ui.toolsmenu");
 		assertEquals(1, quotaInfoItems(tools));
