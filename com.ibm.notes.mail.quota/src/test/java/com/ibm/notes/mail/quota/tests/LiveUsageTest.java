@@ -11,9 +11,7 @@ import com.ibm.rcp.csiviews.util.CSIDelegateUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
@@ -77,25 +75,9 @@ public class LiveUsageTest {
 
 	@Test
 	public void listeningOnAMissingFolderLogsDatabaseNotFound() {
-		List<LogRecord> records = new ArrayList<LogRecord>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord record) {
-				records.add(record);
-			}
-
-			public void flush() {
-			}
-
-			public void close() {
-			}
-		};
-		QuotaContrib.getLOGGER().addHandler(handler);
-		try {
-			String url = "notes:///no/such/maildb";
-			new QuotaService(url).setListeningForSizeChanged((IRuntimeDocumentStore) CSIDelegateUtil.getDocumentStoreKey(url), true);
-		} finally {
-			QuotaContrib.getLOGGER().removeHandler(handler);
-		}
+		String url = "notes:///no/such/maildb";
+		List<LogRecord> records = MailViews.records(QuotaContrib.getLOGGER(),
+				() -> new QuotaService(url).setListeningForSizeChanged((IRuntimeDocumentStore) CSIDelegateUtil.getDocumentStoreKey(url), true));
 		assertEquals(1, records.size());
 		assertEquals(Level.WARNING, records.get(0).getLevel());
 		assertEquals("The mail database /no/such/maildb was not found: its size changes cannot be followed.",

@@ -9,7 +9,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -164,6 +169,29 @@ final class MailViews {
 		trigger.run();
 		waitFor(() -> opened.window != null);
 		return opened;
+	}
+
+	/** The records that the logger publishes while the logging runs. */
+	static List<LogRecord> records(Logger logger, Runnable logging) {
+		List<LogRecord> records = new ArrayList<LogRecord>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				records.add(record);
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		logger.addHandler(handler);
+		try {
+			logging.run();
+		} finally {
+			logger.removeHandler(handler);
+		}
+		return records;
 	}
 
 	private static void setting(String key, String value) {

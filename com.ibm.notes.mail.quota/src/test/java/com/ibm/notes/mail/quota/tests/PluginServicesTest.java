@@ -7,9 +7,7 @@ import static org.junit.Assert.assertSame;
 import com.ibm.notes.mail.quota.QuotaLogger;
 import com.ibm.notes.mail.quota.QuotaPlugin;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -46,28 +44,13 @@ public class PluginServicesTest {
 		Logger logger = QuotaLogger.get();
 		assertEquals("com.ibm.notes.mail.quota", logger.getName());
 		assertEquals("com.ibm.notes.mail.quota", logger.getResourceBundleName());
-		List<LogRecord> records = new ArrayList<LogRecord>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord record) {
-				records.add(record);
-			}
-
-			public void flush() {
-			}
-
-			public void close() {
-			}
-		};
-		logger.addHandler(handler);
-		try {
+		List<LogRecord> records = MailViews.records(logger, () -> {
 			QuotaLogger.log(getClass(), Level.INFO, new String[] { "a", "b", "c" });
 			QuotaLogger.log(getClass(), Level.INFO, "message");
 			QuotaLogger.log(getClass(), Level.INFO, "message", "extra");
 			QuotaLogger.log(getClass(), Level.INFO, "count", 5);
 			QuotaLogger.log(getClass(), Level.FINEST, "not logged");
-		} finally {
-			logger.removeHandler(handler);
-		}
+		});
 		assertEquals(4, records.size());
 		String[] texts = { "a, b, c", "message", "message, extra", "count5" };
 		for (int i = 0; i < texts.length; i++) {
