@@ -28,7 +28,7 @@ public class LiveUsageTest {
 	/** Opens the view on the database and waits for the store's listening to begin. */
 	static Thermometer open(Path folder) {
 		Thermometer thermometer = MailViews.open(MailViews.url(folder), "true");
-		MailViews.pump(1000);
+		MailViews.waitFor(() -> watching(folder));
 		return thermometer;
 	}
 
@@ -65,7 +65,6 @@ public class LiveUsageTest {
 	public void resetStopsListening() throws Exception {
 		Path folder = database("SPACE_USED");
 		Thermometer thermometer = open(folder);
-		assertEquals(true, watching(folder));
 		thermometer.reset();
 		MailViews.waitFor(() -> !watching(folder));
 		MailViews.document(folder, "doc2", 20);
