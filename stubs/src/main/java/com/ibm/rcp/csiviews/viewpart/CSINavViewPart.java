@@ -16,6 +16,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.part.ViewPart;
 
@@ -24,6 +25,7 @@ public class CSINavViewPart extends ViewPart {
 	private static final String[] SETTINGS = { "com.ibm.rcp.csiviews.viewpart.dburl", "com.ibm.rcp.showquota" };
 
 	private final List<AbstractContextSpotContrib> _contributors = new ArrayList<AbstractContextSpotContrib>();
+	private final List<Control> _controls = new ArrayList<Control>();
 	private Label _title;
 
 	@Override
@@ -44,7 +46,7 @@ public class CSINavViewPart extends ViewPart {
 		for (IConfigurationElement element : elements) {
 			try {
 				AbstractContextSpotContrib contributor = (AbstractContextSpotContrib) element.createExecutableExtension("class");
-				contributor.createControl(new Composite(header, SWT.NONE));
+				_controls.add(contributor.createControl(new Composite(header, SWT.NONE)));
 				contributor.load(settings);
 				_contributors.add(contributor);
 			} catch (CoreException e) {
@@ -55,6 +57,13 @@ public class CSINavViewPart extends ViewPart {
 
 	@Override
 	public void setFocus() {
+		// Focus goes to the first contributor's control that takes it, else to the title. forceFocus, since
+		// setFocus would hand it on to the control's first child.
+		for (Control control : _controls) {
+			if (control != null && !control.isDisposed() && control.forceFocus()) {
+				return;
+			}
+		}
 		_title.setFocus();
 	}
 

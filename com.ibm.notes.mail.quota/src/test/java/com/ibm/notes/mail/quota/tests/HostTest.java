@@ -8,8 +8,11 @@ import com.ibm.notes.mail.quota.QuotaPlugin;
 import com.ibm.notes.mail.quota.widget.QuotaDisplayType;
 import com.ibm.notes.mail.quota.widget.Thermometer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
@@ -32,5 +35,26 @@ public class HostTest {
 		assertEquals(2, MailViews.columns(thermometer));
 		assertEquals(QuotaDisplayType.DISPLAY_THERMOMETER, thermometer.getDisplayType());
 		assertEquals(Bundle.ACTIVE, QuotaPlugin.getDefault().getBundle().getState());
+	}
+
+	@Test
+	public void activatingTheMailViewGivesTheThermometerFocusUntilAnotherControlTakesIt() throws Exception {
+		// The window is made active first, as a user's is, and its activation events are let through: on each,
+		// SWT gives the saved focus control setFocus again, which the thermometer hands on to its hover skin.
+		Shell window = MailViews.window().getShell();
+		window.forceActive();
+		MailViews.waitFor(() -> window.getDisplay().getActiveShell() == window);
+		MailViews.pump(500);
+		String url = MailViews.url(MailViews.database("server=CN=Mail01/O=Acme\nquotaSize=100\nwarningThreshold=80\n", 10));
+		Thermometer thermometer = MailViews.open(url, "true");
+		MailViews.waitFor(thermometer::getHasFocus);
+
+		Text other = new Text(MailViews.header(thermometer), SWT.NONE);
+		try {
+			other.setFocus();
+			MailViews.waitFor(() -> !thermometer.getHasFocus());
+		} finally {
+			other.dispose();
+		}
 	}
 }
