@@ -32,28 +32,27 @@ public class QuotaLogger {
     			message.append(", "); //$NON-NLS-1$
     		message.append(messages[i]);
     	}
-    	// In this overload the class name is the log message and the joined text is its single
-    	// parameter.
-    	_logger.log(level, clazz.getName(), message);
+    	// The class name is the record's source class and the joined text its message.
+    	_logger.logp(level, clazz.getName(), null, message.toString());
     }
     
     public static void log(Class clazz, Level level, String message) {
     	if (!_logger.isLoggable(level))
 			return;
-    	_logger.log(level, clazz.getName(),  message);
+    	_logger.logp(level, clazz.getName(), null, message);
     }
     
     public static void log(Class clazz, Level level, String message, String extra) {
     	if (!_logger.isLoggable(level))
 			return;
-    	_logger.log(level, clazz.getName(),  message + ", " + extra); //$NON-NLS-1$
+    	_logger.logp(level, clazz.getName(), null, message + ", " + extra); //$NON-NLS-1$
     }
     
     public static void log(Class clazz, Level level, String message, int extra) {
     	if (!_logger.isLoggable(level))
 			return;
     	// The number is appended with no separator, so "count" and 5 give "count5".
-    	_logger.log(level, clazz.getName(),  message + extra);
+    	_logger.logp(level, clazz.getName(), null, message + extra);
     }
 
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ public class PluginServicesTest {
 	}
 
 	@Test
-	public void loggerRecordsTheClassNameWithTheTextAsItsParameter() {
+	public void loggerRecordsTheTextFromTheLoggingClass() {
 		Logger logger = QuotaLogger.get();
 		assertEquals("com.ibm.notes.mail.quota", logger.getName());
 		assertEquals("com.ibm.notes.mail.quota", logger.getResourceBundleName());
@@ -54,8 +55,8 @@ public class PluginServicesTest {
 		assertEquals(4, records.size());
 		String[] texts = { "a, b, c", "message", "message, extra", "count5" };
 		for (int i = 0; i < texts.length; i++) {
-			assertEquals(getClass().getName(), records.get(i).getMessage());
-			assertEquals(texts[i], String.valueOf(records.get(i).getParameters()[0]));
+			assertEquals(getClass().getName(), records.get(i).getSourceClassName());
+			assertEquals(texts[i], new SimpleFormatter().formatMessage(records.get(i)));
 		}
 	}
 }
