@@ -176,6 +176,9 @@ public class QuotaService {
 		String serverCommon = null;
 		boolean isUsersMailReplica = false;
 
+		// The properties are read again, so each call reports the database's current sizes.
+		_documentStoreProperties = null;
+
 		if (_dbUrl != null) {
 			IRuntimeDelegate runtimeDelegate = getRuntimeDelegate();
 			IRuntimeDocumentStore docStore = getDocStore();
@@ -353,11 +356,16 @@ public class QuotaService {
 
 	public void setDbUrl(String url) {
 		_dbUrl = url;
+		// What was looked up for the previous URL no longer applies.
+		_runtimeDelegate = null;
+		_docStore = null;
+		_documentStoreProperties = null;
+		_quotaMethod = null;
 	}
 
 	/**
 	 * Fetched only while the field is null. After the first non-null result, or after updateAll,
-	 * the cached value is returned.
+	 * the cached value is returned until setDbUrl clears it.
 	 */
 	public QuotaMethod getQuotaMethod() {
 		if ((_quotaMethod == null) && (_dbUrl != null)) {
@@ -432,7 +440,7 @@ public class QuotaService {
 	}
 
 	/**
-	 * Resolved from _dbUrl at the first call and reused afterwards.
+	 * Resolved from _dbUrl at the first call and reused until setDbUrl clears it.
 	 */
 	private IRuntimeDelegate getRuntimeDelegate() {
 		if (_runtimeDelegate == null) {
@@ -443,7 +451,7 @@ public class QuotaService {
 	}
 
 	/**
-	 * Resolved from _dbUrl at the first call and reused afterwards.
+	 * Resolved from _dbUrl at the first call and reused until setDbUrl clears it.
 	 */
 	private IRuntimeDocumentStore getDocStore() {
 		if (_docStore == null) {
@@ -522,8 +530,8 @@ public class QuotaService {
 	}
 
 	/**
-	 * Filled on the first call and reused afterwards. The dbUrl argument only matters on that
-	 * first call.
+	 * Filled on the first call and reused until updateAll or setDbUrl clears it. The dbUrl argument
+	 * only matters when it is filled.
 	 */
 	private DocumentStoreProperties getDocumentStoreProperties(String dbUrl) {
 		if (_documentStoreProperties == null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.csi.types.MailQuota;
 import com.ibm.csi.types.QuotaMethod;
+import com.ibm.notes.mail.quota.services.QuotaData;
 import com.ibm.notes.mail.quota.services.QuotaService;
 import com.ibm.notes.mail.quota.widget.QuotaDisplayType;
 import com.ibm.notes.mail.quota.widget.Thermometer;
@@ -102,6 +103,11 @@ public class MailServerTest {
 		assertEquals("CN=Home/O=Acme", quota.getServerName());
 		assertEquals(200, quota.getQuotaSize());
 		assertEquals(50, quota.getCurrentSize().getFileSize());
+
+		MailViews.document(folder, "doc2", 30);
+		QuotaData data = service.updateAll();
+		assertEquals(80, data._fileSize);
+		assertEquals(70, data._currentUsage);
 	}
 
 	@Test
