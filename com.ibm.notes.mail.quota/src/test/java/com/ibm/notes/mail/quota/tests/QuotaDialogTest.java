@@ -9,6 +9,10 @@ import com.ibm.notes.mail.quota.widget.QuotaDialog;
 import com.ibm.notes.mail.quota.widget.QuotaDisplayType;
 import com.ibm.notes.mail.quota.widget.Thermometer;
 
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
@@ -80,6 +84,19 @@ public class QuotaDialogTest {
 		assertEquals("There is no quota for this mail database on server Home.", opened.text);
 		assertEquals(QuotaDisplayType.NONE, thermometer.getDisplayType());
 		assertEquals(1, MailViews.columns(thermometer));
+	}
+
+	@Test
+	public void aFetchThatFailsLetsTheNextRequestThrough() throws Exception {
+		String properties = "mailServer=CN=Home/O=Acme\nquotaSize=1000\nwarningThreshold=200\n";
+		Thermometer thermometer = button(properties);
+		Path file = Path.of(URI.create(thermometer.getDbUrl()).getPath(), "database.properties");
+		Files.writeString(file, properties.replace("1000", "lots"));
+		thermometer.getQuotaDisplay().displayQuotaInDialog();
+		MailViews.waitForJobs("Quota dialog job");
+		Files.writeString(file, properties);
+		MailViews.Opened opened = MailViews.dialog(() -> thermometer.getQuotaDisplay().displayQuotaInDialog());
+		assertEquals(DIALOG_TITLE, opened.title);
 	}
 
 	static int quotaInfoItems(MenuManager tools) {
