@@ -126,6 +126,10 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 	private Widget _tipWidget;
 	private Canvas _tipCanvas;
 	/**
+	 * The canvas whose accessible already has this painter's name listener.
+	 */
+	private Canvas _accessibleCanvas = null;
+	/**
 	 * Total hover height from the last computeSize; -1 until measured.
 	 */
 	private int _currendHeight;
@@ -312,9 +316,10 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 	public void paintControl(PaintEvent e) {
 
 		// The accessible name reads the passed-in thermometer's text; when that one is disposed
-		// the result is left unchanged.
-		if (e.getSource() instanceof Canvas) {
+		// the result is left unchanged. The listener is added once for each canvas.
+		if ((e.getSource() instanceof Canvas) && (e.getSource() != _accessibleCanvas)) {
 			Canvas anchorCanvas = (Canvas) e.getSource();
+			_accessibleCanvas = anchorCanvas;
 			anchorCanvas.getAccessible().addAccessibleListener(new AccessibleAdapter() {
 
 				/*

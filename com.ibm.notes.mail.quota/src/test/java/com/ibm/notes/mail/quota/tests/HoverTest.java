@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.notes.mail.quota.widget.Thermometer;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.accessibility.Accessible;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Canvas;
@@ -62,6 +66,14 @@ public class HoverTest {
 		assertTrue(tip.getSize().x > 116 && tip.getSize().y > 50);
 		assertTrue(tip.getChildren()[0] instanceof Canvas);
 		assertTrue(((Canvas) tip.getChildren()[0]).getChildren()[0] instanceof Thermometer);
+		Canvas canvas = (Canvas) tip.getChildren()[0];
+		for (int i = 0; i < 3; i++) {
+			canvas.redraw();
+			MailViews.pump(100);
+		}
+		Field listeners = Accessible.class.getDeclaredField("accessibleListeners");
+		listeners.setAccessible(true);
+		assertEquals(1, ((List<?>) listeners.get(canvas.getAccessible())).size());
 
 		thermometer.getDisplay().setCursorLocation(0, 0);
 		thermometer.notifyListeners(SWT.MouseExit, new Event());
