@@ -1300,9 +1300,8 @@ public class Thermometer extends Canvas implements StyledSkin, StyledWidget {
 					final Runnable runnable = 
 						new Runnable() {										
 							public void run() {
-								// Redraw is guarded by the parent's disposed state, not this
-								// widget's.
-								if (_parent.isDisposed() == false) {
+								// A widget disposed since the update was queued is not redrawn.
+								if (isDisposed() == false) {
 									redraw();
 								}
 							}
@@ -1358,7 +1357,7 @@ public class Thermometer extends Canvas implements StyledSkin, StyledWidget {
 			final Runnable runnable = 
 				new Runnable() {										
 					public void run() {
-						if (_parent.isDisposed() == false) {
+						if (isDisposed() == false) {
 							redraw();
 						}
 					}
@@ -1470,6 +1469,11 @@ public class Thermometer extends Canvas implements StyledSkin, StyledWidget {
 			new Job("quota addStoreChangeListener job") {
 				@Override
 				protected IStatus run (IProgressMonitor monitor) {
+					// Disposed before this job ran: thermoDispose found no listener to remove, so
+					// none is added.
+					if (_disposing) {
+						return Status.OK_STATUS;
+					}
 			
 					_documentStoreChangeListener = 
 						new IRuntimeDocumentStoreChangeListener() {
