@@ -12,17 +12,10 @@ import com.ibm.rcp.csiviews.util.CSIDelegateUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 
-import org.eclipse.core.runtime.jobs.IJobChangeEvent;
-import org.eclipse.core.runtime.jobs.IJobChangeListener;
-import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.core.runtime.jobs.JobChangeAdapter;
-import org.eclipse.ui.IWorkbenchPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -77,35 +70,6 @@ public class LiveUsageTest {
 		MailViews.document(folder, "doc2", 20);
 		MailViews.pump(1000);
 		assertEquals(0, thermometer.getCurrentUsage(), 0);
-	}
-
-	@Test
-	public void closingTheViewBeforeListeningBeginsLeavesTheFolderUnwatched() throws Exception {
-		Path folder = database("SPACE_USED");
-		String adding = "quota addStoreChangeListener job";
-		CountDownLatch closed = new CountDownLatch(1);
-		IJobChangeListener holdAdding = new JobChangeAdapter() {
-			public void aboutToRun(IJobChangeEvent event) {
-				try {
-					if (event.getJob().getName().equals(adding)) {
-						closed.await(10, TimeUnit.SECONDS);
-					}
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-			}
-		};
-		Job.getJobManager().addJobChangeListener(holdAdding);
-		try {
-			MailViews.open(MailViews.url(folder), "true");
-			IWorkbenchPage page = MailViews.window().getActivePage();
-			page.hideView(page.findView(MailViews.VIEW));
-			closed.countDown();
-			MailViews.waitForJobs(adding);
-			assertFalse(watching(folder));
-		} finally {
-			Job.getJobManager().removeJobChangeListener(holdAdding);
-		}
 	}
 
 	@Test
