@@ -426,15 +426,15 @@ public class Thermometer extends Canvas implements StyledSkin, StyledWidget {
 	 * Creates a Thermometer that copies the state of the given one.
 	 * Adds a ControlListener that redraws on resize.
 	 */
-	public Thermometer(Composite parent, Thermometer newRadioButton) {
+	public Thermometer(Composite parent, Thermometer sourceThermometer) {
 		// The style and the parent used for redraw checks are taken from the source Thermometer,
 		// not from the parent argument.
-		super(parent, newRadioButton._style);
-		_parent = newRadioButton._parent;
+		super(parent, sourceThermometer._style);
+		_parent = sourceThermometer._parent;
 		_thermometer = this;
         
         // update the state of this Thermometer with the one that is being passed in //
-		initThermometerValues(newRadioButton);
+		initThermometerValues(sourceThermometer);
 		init();
 		
 		addControlListener(
@@ -455,20 +455,20 @@ public class Thermometer extends Canvas implements StyledSkin, StyledWidget {
 	 * initialized set to true, so the copy paints at once. The service, timer, listener and colors
 	 * are not copied.
 	 */
-	public void initThermometerValues(Thermometer newRadioButton) {
-		_height = newRadioButton._height;
-		_width = newRadioButton._width;
-		_currentUsage  = newRadioButton._currentUsage;
-		_quotaLimit = newRadioButton._quotaLimit;
-		_warningThreshold = newRadioButton._warningThreshold;
-		_serverName = newRadioButton._serverName;
-		_dbUrl = newRadioButton.getDbUrl();
-		_quotaMethod = newRadioButton.getQuotaMethod();
-		_quotaDisplay = newRadioButton.getQuotaDisplay();
+	public void initThermometerValues(Thermometer sourceThermometer) {
+		_height = sourceThermometer._height;
+		_width = sourceThermometer._width;
+		_currentUsage  = sourceThermometer._currentUsage;
+		_quotaLimit = sourceThermometer._quotaLimit;
+		_warningThreshold = sourceThermometer._warningThreshold;
+		_serverName = sourceThermometer._serverName;
+		_dbUrl = sourceThermometer.getDbUrl();
+		_quotaMethod = sourceThermometer.getQuotaMethod();
+		_quotaDisplay = sourceThermometer.getQuotaDisplay();
 		_displayType = QuotaDisplayType.DISPLAY_THERMOMETER;
 		_initialized = true;
 		
-		_quotaPolicy = newRadioButton.getQuotaPolicy();
+		_quotaPolicy = sourceThermometer.getQuotaPolicy();
 	}
 
 	/**
