@@ -118,7 +118,7 @@ public class Thermometer extends Canvas implements StyledSkin, StyledWidget {
 	/**
 	 * The value is 1024. Usage and limit are divided by it for display, so 51200 becomes 50.
 	 */
-	public static final float ONE_THOUSAND_BYTES = 1024;
+	public static final float KILOBYTES_PER_MEGABYTE = 1024;
 	
 	/**
 	 * The component's default height.
@@ -914,7 +914,7 @@ public class Thermometer extends Canvas implements StyledSkin, StyledWidget {
 	private String getFormattedLimitValue() {
 		// The limit is divided by 1024 and rounded, so 51200 gives "50" and 51712 (50.5) gives
 		// "51".
-		return String.valueOf(Math.round(getQuotaLimit()/ONE_THOUSAND_BYTES));	
+		return String.valueOf(Math.round(getQuotaLimit()/KILOBYTES_PER_MEGABYTE));	
 	}
 
 	/**
@@ -922,7 +922,7 @@ public class Thermometer extends Canvas implements StyledSkin, StyledWidget {
 	 * @return The quota usage value in MegaBytes
 	 */
 	private String getFormattedUsageValue() {
-		return String.valueOf(Math.round(getCurrentUsage()/ONE_THOUSAND_BYTES));
+		return String.valueOf(Math.round(getCurrentUsage()/KILOBYTES_PER_MEGABYTE));
 	}
 
 	/**

@@ -51,8 +51,8 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 	private static final String SPACE = " "; //$NON-NLS-1$
 	private static final String URL_PATTERN = "\\b((http|https|ftp|notes|file)://\\S+)"; //$NON-NLS-1$
 
-	// number of bytes in a kilobyte
-	private static final float ONE_THOUSAND_BYTES = 1024;
+	// number of kilobytes in a megabyte
+	private static final float KILOBYTES_PER_MEGABYTE = 1024;
 
 	// space around the hover tip
 	private static final int ELBOW_ROOM = 20;
@@ -877,12 +877,12 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 	// Format limit String value
 	private String getFormattedLimitValue() {
 		// Divides by 1024 and rounds half up; 2560 gives "3".
-		return String.valueOf(Math.round(_thermometer.getQuotaLimit() / ONE_THOUSAND_BYTES));
+		return String.valueOf(Math.round(_thermometer.getQuotaLimit() / KILOBYTES_PER_MEGABYTE));
 	}
 
 	// Format usage String value
 	private String getFormattedUsageValue() {
-		return String.valueOf(Math.round(_thermometer.getCurrentUsage() / ONE_THOUSAND_BYTES));
+		return String.valueOf(Math.round(_thermometer.getCurrentUsage() / KILOBYTES_PER_MEGABYTE));
 	}
 
 	/**
