@@ -1241,7 +1241,7 @@ public class Thermometer extends Canvas implements StyledSkin, StyledWidget {
 				_timer = new Timer();	
 				// This converts minutes to milliseconds, for example 15 becomes 900000. The int
 				// product stays in range only up to 35791 minutes.
-				int intervalInMillis = intervalInMinutes * 60000;
+				int intervalInMillis = intervalInMinutes * NUM_SECONDS_IN_MINUTE * NUM_MILLISECONDS_IN_SECOND;
 				
 				try {
 					// The first run happens one interval after scheduling, not at once. It runs on

@@ -421,9 +421,9 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 			textLayout.setText(displayText);
 			textLayout.setStyle(textStyle, startIndex, endIndex);
 			textLayout.setWidth(getHoverWidth() - TEXT_LAYOUT_MARGIN);
-			// The title is drawn at a fixed (10, 8), while yOffset only counts its height from the
-			// top margin.
-			textLayout.draw(gc, 10, 8);
+			// The title is drawn at a fixed (LEFT_MARGIN, 8), while yOffset only counts its height
+			// from the top margin.
+			textLayout.draw(gc, LEFT_MARGIN, 8);
 
 			rectangle = textLayout.getBounds();
 
