@@ -61,15 +61,15 @@ public class ShowQuotaInfo extends ActionContributionItem {
 			            	if(!_actionAdded) {
 			            		if(QuotaContrib.isTracking())
 			            			QuotaContrib.debugln("Adding the QuotaInfo menu action to the menu.");
-			    			   	((MenuManager) manager).add(_actionSeperator);
-			    			   	((MenuManager) manager).add(_quotaInfo);
+			    			   	manager.add(_actionSeperator);
+			    			   	manager.add(_quotaInfo);
 			    			   	_actionAdded = true;
 			            	}
 			            } else {
 			            	if(QuotaContrib.isTracking())
 			            		QuotaContrib.debugln("Removing the QuotaInfo menu action to the menu.");
-		    			   	((MenuManager) manager).remove(_quotaInfo);
-		    			   	((MenuManager) manager).remove(_actionSeperator);
+		    			   	manager.remove(_quotaInfo);
+		    			   	manager.remove(_actionSeperator);
 		    	            // Clearing the flag lets the item be added back the next time the view
 		    	            // is visible.
 		    	            _actionAdded = false;

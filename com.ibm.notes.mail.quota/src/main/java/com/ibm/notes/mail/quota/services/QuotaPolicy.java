@@ -74,9 +74,7 @@ public class QuotaPolicy {
 		IEclipsePreferences node = getManagedSettingsScope().getNode(
 				"com.ibm.notes.mail.quota");
 
-		boolean returnVal = node.getBoolean(settingToFetch, defaultValue);
-
-		return new Boolean(returnVal);
+		return new Boolean(node.getBoolean(settingToFetch, defaultValue));
 	}
 
 	private Integer fetchPolicySettingInteger(String settingToFetch,
@@ -84,9 +82,7 @@ public class QuotaPolicy {
 		IEclipsePreferences node = getManagedSettingsScope().getNode(
 				"com.ibm.notes.mail.quota");
 
-		int returnVal = node.getInt(settingToFetch, defaultValue);
-
-		return new Integer(returnVal);
+		return new Integer(node.getInt(settingToFetch, defaultValue));
 	}
 
 	public ManagedSettingsScope getManagedSettingsScope() {

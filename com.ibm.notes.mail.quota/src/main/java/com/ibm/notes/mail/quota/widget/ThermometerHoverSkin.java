@@ -86,11 +86,9 @@ public class ThermometerHoverSkin extends Composite implements StyledWidget, Sty
 		String classTag = DefaultStyledElement.getElementClassFromWidget(this);
 		String selectedTag = DefaultStyledElement.getElementIdFromWidget(this);
 		
-		String quotaVal = QUOTA;
-		
 		// Style parent and child widgets
 		DefaultStyledElement quota = new DefaultStyledElement(
-				quotaVal, // element name
+				QUOTA, // element name
 				null, // parent element
 				null, // pathname
 				"normal", // default variation //$NON-NLS-1$
