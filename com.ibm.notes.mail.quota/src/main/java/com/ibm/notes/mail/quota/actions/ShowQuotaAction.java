@@ -12,11 +12,11 @@ public class ShowQuotaAction extends Action {
 	 * The label is resolved once, when the class is first initialized, so the plug-in must be
 	 * active by then. It becomes the action's text.
 	 */
-	static String _id = QuotaPlugin.getResourceString("com.ibm.notes.mail.quota.actions.quotaaction"); //$NON-NLS-1$
+	static String _label = QuotaPlugin.getResourceString("com.ibm.notes.mail.quota.actions.quotaaction"); //$NON-NLS-1$
 	final QuotaDisplay _qDisplay;
 	
 	public ShowQuotaAction(QuotaDisplay qDisplay) {
-		super(_id);
+		super(_label);
 		_qDisplay = qDisplay;
 	}
 	

@@ -468,15 +468,15 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 			endIndex = displayText.length();
 			rectangle = null;
 			font = null;
-			Color _usedColor = null;
+			Color usedColor = null;
 			if (usingNotesTheme()) {
 				font = _hoverSkin.get_font_usedmb();
-				_usedColor = _hoverSkin.get_color_usedmb() != null ? _hoverSkin.get_color_usedmb() : getAmountUsedColor();
+				usedColor = _hoverSkin.get_color_usedmb() != null ? _hoverSkin.get_color_usedmb() : getAmountUsedColor();
 
 			} else {
 				font = Display.getCurrent().getSystemFont();
 			}
-			textStyle = new TextStyle(font, _usedColor, null);
+			textStyle = new TextStyle(font, usedColor, null);
 
 			rectangle = null;
 			font = null;
@@ -487,7 +487,7 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 			} else {
 				font = Display.getCurrent().getSystemFont();
 			}
-			textStyle1 = new TextStyle(font, _usedColor, null);
+			textStyle1 = new TextStyle(font, usedColor, null);
 
 			// draw text for usage / limit
 			displayText += SPACE + QuotaPlugin.getResourceString("com.ibm.notes.mail.quota.of") + SPACE + getFormattedLimitValue() + SPACE //$NON-NLS-1$
@@ -530,13 +530,13 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 				needsExceeded = true;
 				displayText = QuotaPlugin.getResourceString("com.ibm.notes.mail.quota.exceeded"); //$NON-NLS-1$
 				if (usingNotesTheme()) {
-					_usedColor = _hoverSkin.get_color_exceeded() != null ? _hoverSkin.get_color_exceeded() : getExceededColor();
+					usedColor = _hoverSkin.get_color_exceeded() != null ? _hoverSkin.get_color_exceeded() : getExceededColor();
 				}
 			} else if (_thermometer.getCurrentUsage() >= _thermometer.getWarningThreshold()) {
 				needsWarning = true;
 				displayText = QuotaPlugin.getResourceString("com.ibm.notes.mail.quota.warning"); //$NON-NLS-1$
 				if (usingNotesTheme()) {
-					_usedColor = _hoverSkin.get_color_warning() != null ? _hoverSkin.get_color_warning() : getWarningColored();
+					usedColor = _hoverSkin.get_color_warning() != null ? _hoverSkin.get_color_warning() : getWarningColored();
 				}
 			}
 
@@ -549,7 +549,7 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 				} else {
 					font = Display.getCurrent().getSystemFont();
 				}
-				textStyle = new TextStyle(font, _usedColor, null);
+				textStyle = new TextStyle(font, usedColor, null);
 				textLayout.setText(displayText);
 				textLayout.setStyle(textStyle, 0, displayText.length() - 1);
 				// Uses the same width budget as resetHoverWidth, so the status text fits on one
@@ -577,11 +577,11 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 			displayText = QuotaPlugin.getResourceString("com.ibm.notes.mail.quota.mailserver"); //$NON-NLS-1$
 			startIndex = 0;
 			endIndex = 0;
-			_usedColor = null;
-			Color _serverColor = null;
+			usedColor = null;
+			Color serverColor = null;
 			if (usingNotesTheme()) {
-				_usedColor = _hoverSkin.get_color_mailservername() != null ? _hoverSkin.get_color_mailservername() : getServerNameColor();
-				_serverColor = _hoverSkin.get_color_mailserver() != null ? _hoverSkin.get_color_mailserver() : getServerColor();
+				usedColor = _hoverSkin.get_color_mailservername() != null ? _hoverSkin.get_color_mailservername() : getServerNameColor();
+				serverColor = _hoverSkin.get_color_mailserver() != null ? _hoverSkin.get_color_mailserver() : getServerColor();
 
 			}
 			rectangle = null;
@@ -592,8 +592,8 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 				font = Display.getCurrent().getSystemFont();
 			}
 
-			textStyle = new TextStyle(font, _usedColor, null);
-			textStyle1 = new TextStyle(font, _serverColor, null);
+			textStyle = new TextStyle(font, usedColor, null);
+			textStyle1 = new TextStyle(font, serverColor, null);
 			// Split point between the label and the server name appended after a space.
 			startIndex = displayText.length();
 			displayText += SPACE + getServerName();
