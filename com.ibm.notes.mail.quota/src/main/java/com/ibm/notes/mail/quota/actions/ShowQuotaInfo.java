@@ -29,7 +29,7 @@ public class ShowQuotaInfo extends ActionContributionItem {
 	private IMenuListener _viewMenuListener;
 	private MenuManager _toolsMenu;
 	private ActionContributionItem _quotaInfo;
-	private Separator _actionSeperator;
+	private Separator _actionSeparator;
 	private boolean _actionAdded = false;
 	
 	/*
@@ -44,7 +44,7 @@ public class ShowQuotaInfo extends ActionContributionItem {
 		// Now that we have the Tools Menu, add our listener.
 		if(menu instanceof MenuManager) {
 			_toolsMenu = (MenuManager) menu;
-			_actionSeperator = new Separator();
+			_actionSeparator = new Separator();
 			_viewMenuListener = new IMenuListener() {
 				
 				@Override
@@ -61,7 +61,7 @@ public class ShowQuotaInfo extends ActionContributionItem {
 			            	if(!_actionAdded) {
 			            		if(QuotaContrib.isTracking())
 			            			QuotaContrib.debugln("Adding the QuotaInfo menu action to the menu.");
-			    			   	manager.add(_actionSeperator);
+			    			   	manager.add(_actionSeparator);
 			    			   	manager.add(_quotaInfo);
 			    			   	_actionAdded = true;
 			            	}
@@ -69,7 +69,7 @@ public class ShowQuotaInfo extends ActionContributionItem {
 			            	if(QuotaContrib.isTracking())
 			            		QuotaContrib.debugln("Removing the QuotaInfo menu action to the menu.");
 		    			   	manager.remove(_quotaInfo);
-		    			   	manager.remove(_actionSeperator);
+		    			   	manager.remove(_actionSeparator);
 		    	            // Clearing the flag lets the item be added back the next time the view
 		    	            // is visible.
 		    	            _actionAdded = false;
@@ -89,7 +89,7 @@ public class ShowQuotaInfo extends ActionContributionItem {
 			// The listener is removed first, so a later menu opening cannot add the item back.
 			_toolsMenu.removeMenuListener(_viewMenuListener);
 			_toolsMenu.remove(_quotaInfo);
-			_toolsMenu.remove(_actionSeperator);
+			_toolsMenu.remove(_actionSeparator);
 		}
 		super.dispose();
 	}

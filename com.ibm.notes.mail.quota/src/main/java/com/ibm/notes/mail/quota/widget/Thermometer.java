@@ -648,9 +648,9 @@ public class Thermometer extends Canvas implements StyledSkin, StyledWidget {
 	public Point computeSize(int wHint, int hHint, boolean changed) {
 		// Size hints are ignored. The preferred size is always (74 + 20) by (18 + 0), that is 94
 		// by 18.
-		int hightHint = HEAD_ROOM +  EXTRA_PADDING;
+		int heightHint = HEAD_ROOM +  EXTRA_PADDING;
 		int widthHint = DEFAULT_WIDTH + SHOULDER_ROOM;
-		return new Point(widthHint, hightHint);
+		return new Point(widthHint, heightHint);
 	}
 
 	/**

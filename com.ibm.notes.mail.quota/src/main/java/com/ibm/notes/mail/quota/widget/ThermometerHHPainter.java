@@ -72,7 +72,7 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 	private static final int LOWER_GRADIENT_SIZE = 8;
 
 	private static final int TOP_MARGIN = 0;
-	private static final int BOTTON_MARGIN = 10;
+	private static final int BOTTOM_MARGIN = 10;
 
 	private static final int LEFT_MARGIN = 10;
 
@@ -132,7 +132,7 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 	/**
 	 * Total hover height from the last computeSize; -1 until measured.
 	 */
-	private int _currendHeight;
+	private int _currentHeight;
 
 	private Listener _SWTSettingsChangeListener = null;
 
@@ -225,12 +225,12 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 		GC hoverGC = new GC(image);
 		this.paintControl(hoverGC, Display.getCurrent());
 
-		// Read only after paintControl, so during this measuring pass _currendHeight is still -1
+		// Read only after paintControl, so during this measuring pass _currentHeight is still -1
 		// and the fills and border that depend on it are skipped.
-		this._currendHeight = yOffset;
+		this._currentHeight = yOffset;
 
 		// The width was set by resetHoverWidth during the paint above.
-		Point size = new Point(getHoverWidth(), _currendHeight);
+		Point size = new Point(getHoverWidth(), _currentHeight);
 
 		// dispose the image
 		image.dispose();
@@ -303,7 +303,7 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 
 		// -1 marks the height as unmeasured until the next computeSize, so paintControl skips
 		// fills sized by the height.
-		_currendHeight = -1;
+		_currentHeight = -1;
 
 		return _tipWidget;
 	}
@@ -397,8 +397,8 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 				gc.setBackground(_hoverSkin.get_bgcolor_quotabottomsection() != null ? _hoverSkin.get_bgcolor_quotabottomsection() : getSecondSectionBackgroundColor());
 			}
 			// Skipped on the measuring pass, when the height is still unknown.
-			if (_currendHeight > 0) {
-				gc.fillRectangle(LEFT_INDENT, TOP_COLOR_REGION_SIZE, getHoverWidth() - LEFT_INDENT + 1, _currendHeight - TOP_INDENT);
+			if (_currentHeight > 0) {
+				gc.fillRectangle(LEFT_INDENT, TOP_COLOR_REGION_SIZE, getHoverWidth() - LEFT_INDENT + 1, _currentHeight - TOP_INDENT);
 			}
 
 			// display quota title
@@ -652,12 +652,12 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 					gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 				}
 
-				if (_currendHeight > 0) {
-					gc.fillRectangle(LEFT_INDENT, yOffset + LEFT_MARGIN + LOWER_GRADIENT_SIZE, getHoverWidth() - LEFT_INDENT + 1, _currendHeight - TOP_INDENT - yOffset);
+				if (_currentHeight > 0) {
+					gc.fillRectangle(LEFT_INDENT, yOffset + LEFT_MARGIN + LOWER_GRADIENT_SIZE, getHoverWidth() - LEFT_INDENT + 1, _currentHeight - TOP_INDENT - yOffset);
 
-					// With _currendHeight 300 this is at y = 300 - 7 = 293, drawing a 10 pixel
+					// With _currentHeight 300 this is at y = 300 - 7 = 293, drawing a 10 pixel
 					// rounded band at the bottom.
-					gc.fillRoundRectangle(LEFT_INDENT, yOffset + LEFT_MARGIN + LOWER_GRADIENT_SIZE + (_currendHeight - TOP_INDENT - yOffset) - 25, getHoverWidth() - LEFT_INDENT + 1, 10,
+					gc.fillRoundRectangle(LEFT_INDENT, yOffset + LEFT_MARGIN + LOWER_GRADIENT_SIZE + (_currentHeight - TOP_INDENT - yOffset) - 25, getHoverWidth() - LEFT_INDENT + 1, 10,
 							ARC_VALUE, ARC_VALUE);
 				}
 			}
@@ -754,8 +754,8 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 				int width = gc.getLineWidth();
 				// Forced to 1 pixel, then the caller's line width is restored.
 				gc.setLineWidth(1);
-				if (_currendHeight > 0) {
-					gc.drawRoundRectangle(LEFT_INDENT, TOP_INDENT, getHoverWidth() - 2, _currendHeight - 2, ARC_VALUE, ARC_VALUE);
+				if (_currentHeight > 0) {
+					gc.drawRoundRectangle(LEFT_INDENT, TOP_INDENT, getHoverWidth() - 2, _currentHeight - 2, ARC_VALUE, ARC_VALUE);
 				}
 				gc.setLineWidth(width);
 			}
@@ -766,7 +766,7 @@ public class ThermometerHHPainter implements HoverHandlerPaintListener {
 
 			// Final bottom margin; yOffset now equals the full hover height. The colors made
 			// during this paint are disposed next and recreated on the next use.
-			yOffset += BOTTON_MARGIN;
+			yOffset += BOTTOM_MARGIN;
 
 		}
 
